@@ -2,7 +2,6 @@ package org.springframework.remoting.httpinvoker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,9 +44,7 @@ class FilteringObjectInputStreamTest {
 		map.put("one", 1);
 		List<Object> graph = new ArrayList<>(Arrays.asList("text", map, new Date(42)));
 		assertEquals(graph, read(graph, null));
-
-		InvalidClassException refused = assertThrows(InvalidClassException.class, () -> read(gadget(), null));
-		assertTrue(refused.getMessage().contains(GADGET_HANDLER), refused.getMessage());
+		assertRefused(gadget(), GADGET_HANDLER, null);
 	}
 
 	@Test
