@@ -60,11 +60,11 @@ public class WhitelistBlacklistDeserializationResolutionStrategy implements Dese
 
 	private static final String WHITELIST_PROPERTY = PROPERTY_PREFIX + ".whitelist";
 
-	private static final String WHITELIST_OVERRRIDE_PROPERTY = PROPERTY_PREFIX + ".whitelist.override";
+	private static final String WHITELIST_OVERRIDE_PROPERTY = PROPERTY_PREFIX + ".whitelist.override";
 
 	private static final String BLACKLIST_PROPERTY = PROPERTY_PREFIX + ".blacklist";
 
-	private static final String BLACKLIST_OVERRRIDE_PROPERTY = PROPERTY_PREFIX + ".blacklist.override";
+	private static final String BLACKLIST_OVERRIDE_PROPERTY = PROPERTY_PREFIX + ".blacklist.override";
 
 	private static final String CONFIG_FILE_PROPERTY = PROPERTY_PREFIX + ".configfile";
 
@@ -92,19 +92,19 @@ public class WhitelistBlacklistDeserializationResolutionStrategy implements Dese
 	 */
 	public WhitelistBlacklistDeserializationResolutionStrategy() {
 		// whitelist
-		String sysWhitelistOveride = System.getProperty(WHITELIST_OVERRRIDE_PROPERTY);
+		String sysWhitelistOverride = System.getProperty(WHITELIST_OVERRIDE_PROPERTY);
 		String sysWhitelist = System.getProperty(WHITELIST_PROPERTY);
 		// blacklist
-		String sysBlacklistOverride = System.getProperty(BLACKLIST_OVERRRIDE_PROPERTY);
+		String sysBlacklistOverride = System.getProperty(BLACKLIST_OVERRIDE_PROPERTY);
 		String sysBlacklist = System.getProperty(BLACKLIST_PROPERTY);
 
 		// read the optional property file
 		final Map<String, String> propsFromFile = readPropertyFile();
 		// system properties take precedence, file values fill in the missing ones
 		processProperties(
-				sysWhitelistOveride == null ? propsFromFile.get(WHITELIST_OVERRRIDE_PROPERTY) : sysWhitelistOveride,
+				sysWhitelistOverride == null ? propsFromFile.get(WHITELIST_OVERRIDE_PROPERTY) : sysWhitelistOverride,
 				sysWhitelist == null ? propsFromFile.get(WHITELIST_PROPERTY) : sysWhitelist,
-				sysBlacklistOverride == null ? propsFromFile.get(BLACKLIST_OVERRRIDE_PROPERTY) : sysBlacklistOverride,
+				sysBlacklistOverride == null ? propsFromFile.get(BLACKLIST_OVERRIDE_PROPERTY) : sysBlacklistOverride,
 				sysBlacklist == null ? propsFromFile.get(BLACKLIST_PROPERTY) : sysBlacklist);
 	}
 
