@@ -115,11 +115,11 @@ public class WhitelistBlacklistDeserializationResolutionStrategy implements Dese
 		if (StringUtils.hasText(filename)) {
 			try {
 				URL url = new URL(filename);
-				Properties propF = new Properties();
+				Properties fileProperties = new Properties();
 				try (InputStream in = url.openStream()) {
-					propF.load(in);
+					fileProperties.load(in);
 				}
-				props = new HashMap(propF);
+				props = new HashMap(fileProperties);
 			} catch (MalformedURLException e) {
 				logger.warn("Cannot read deserialization config file " + filename, e);
 			} catch (IOException e) {
