@@ -61,8 +61,7 @@ public class FilteringObjectInputStream extends CodebaseAwareObjectInputStream {
 	@Override
 	protected Class resolveClass(ObjectStreamClass classDesc) throws IOException, ClassNotFoundException {
 		// ask the strategy whether this class may be deserialized
-		boolean shouldResolve = resolutionStrategy.shouldResolveClass(classDesc);
-		if (shouldResolve) {
+		if (resolutionStrategy.shouldResolveClass(classDesc)) {
 			return super.resolveClass(classDesc);
 		} else {
 			throw new InvalidClassException("Class " + classDesc.getName() + " is not allowed to be deserialized.");
