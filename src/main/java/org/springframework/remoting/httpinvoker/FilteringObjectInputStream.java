@@ -59,7 +59,7 @@ public class FilteringObjectInputStream extends CodebaseAwareObjectInputStream {
 	 * @throws InvalidClassException if the {@link DeserializationResolutionStrategy} rejects a class for resolution
 	 */
 	@Override
-	protected Class resolveClass(ObjectStreamClass classDesc) throws IOException, ClassNotFoundException {
+	protected Class<?> resolveClass(ObjectStreamClass classDesc) throws IOException, ClassNotFoundException {
 		// ask the strategy whether this class may be deserialized
 		if (resolutionStrategy.shouldResolveClass(classDesc)) {
 			return super.resolveClass(classDesc);

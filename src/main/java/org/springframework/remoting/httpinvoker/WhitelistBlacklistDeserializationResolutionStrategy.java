@@ -68,7 +68,7 @@ public class WhitelistBlacklistDeserializationResolutionStrategy implements Dese
 
 	private static final String CONFIG_FILE_PROPERTY = PROPERTY_PREFIX + ".configfile";
 
-	private final ConcurrentMap<String, Boolean> cachedResults = new ConcurrentHashMap(128, 0.75F, 32);
+	private final ConcurrentMap<String, Boolean> cachedResults = new ConcurrentHashMap<>(128, 0.75F, 32);
 
 	private final Set<Pattern> whitelist = Collections.synchronizedSet(new HashSet<Pattern>());
 
