@@ -207,7 +207,7 @@ public class WhitelistBlacklistDeserializationResolutionStrategy implements Dese
 			if (whitelistPattern.matcher(classname).matches()) {
 				if (logger.isTraceEnabled()) {
 					logger.trace(String.format("Class %s is whitelisted for deserialization via pattern %s",
-							classname, whitelistPattern.toString()));
+							classname, whitelistPattern));
 				}
 				isWhitelisted = true;
 				break;
@@ -221,7 +221,7 @@ public class WhitelistBlacklistDeserializationResolutionStrategy implements Dese
 		for (Pattern blacklistPattern : blacklist) {
 			if (blacklistPattern.matcher(classname).matches()) {
 				logger.error(String.format("Class %s is blacklisted from deserialization via pattern %s",
-						classname, blacklistPattern.toString()));
+						classname, blacklistPattern));
 				isBlacklisted = true;
 				break;
 			}
