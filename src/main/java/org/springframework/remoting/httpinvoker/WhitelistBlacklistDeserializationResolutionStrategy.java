@@ -253,7 +253,7 @@ public class WhitelistBlacklistDeserializationResolutionStrategy implements Dese
 		}
 
 		// cache the result
-		if (cachedResults.putIfAbsent(classDesc.getName(), result) == null && logger.isTraceEnabled()) {
+		if (cachedResults.putIfAbsent(classDesc.getName(), result) == null && trace) {
 			logger.trace(String.format("Caching deserialization decision %s for class %s", result, classDesc.getName()));
 		}
 
